@@ -198,7 +198,7 @@ object Camera {
             while (true) {
                 try {
                     library.getFrame(framePbr)
-                    framePbr.value?.getPointerArray(0, 1).map {
+                    framePbr.value?.getPointerArray(0, 1)?.map {
                         val frameV = frame(it)
                         frameV.read()
                         val bufLength = frameV.length

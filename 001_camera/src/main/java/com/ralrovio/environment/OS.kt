@@ -1,0 +1,10 @@
+package com.ralrovio.environment
+
+enum class OS {
+    WINDOWS,
+    DARWIN,
+    LINUX,
+
+    /** Any other operating system. */
+    OTHER
+}
