@@ -28,6 +28,8 @@ import java.io.File
 
 import javax.imageio.ImageIO
 
+import kotlin.coroutines.cancellation.CancellationException
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -45,7 +47,9 @@ object Camera {
      * Last base64 line read on macOS; savePhotoMac writes its decoded bytes, so a photo is the
      * latest preview frame.
      */
+    @Volatile
     private var imageData: String? = null
+    @Volatile
     private var imageBitmap: ImageBitmap? = null
 
     /**
@@ -126,22 +130,24 @@ object Camera {
     private suspend fun startPreviewMac(output: String): Flow<ImageBitmap?> =
         flow {
             logger.d("Starting Preview")
+            val selectorManager = SelectorManager()
             try {
                 with(output) {
                     // Here output is the path of a Unix domain socket, and each line read from it
                     // is one base64-encoded image.
-                    aSocket(SelectorManager()).tcp().connect(UnixSocketAddress(this)).let { connection ->
+                    aSocket(selectorManager).tcp().connect(UnixSocketAddress(this)).use { connection ->
                         connection.openReadChannel().let { input ->
                             while (!input.isClosedForRead) {
-                                imageData = input.readUTF8Line().toString()
+                                imageData = input.readUTF8Line() ?: break
                                 // A frame that fails to decode is logged and skipped; reading
-                                // continues with the next line.
+                                // continues with the next line. A cancelled collector ends it.
                                 kotlin.runCatching {
                                     imageBitmap = imageData?.decodeBase64Bytes()?.let {
                                         Image.makeFromEncoded(it)
                                     }?.toComposeImageBitmap()
                                     emit(imageBitmap)
                                 }.onFailure {
+                                    if (it is CancellationException) throw it
                                     logger.w("Image Error", it)
                                 }
                             }
@@ -156,6 +162,8 @@ object Camera {
                 // Connection or read failures end the flow quietly; the collector sees completion,
                 // not an error.
                 logger.w("Starting Preview Error", t)
+            } finally {
+                selectorManager.close()
             }
         }.flowOn(Dispatchers.IO)
 
@@ -167,12 +175,14 @@ object Camera {
                     if (!it.exists())
                         it.mkdirs()
                 }
-                imageData?.decodeBase64Bytes()?.let {
+                // Before any frame imageData is null, so !! throws and the catch below logs it.
+                imageData!!.decodeBase64Bytes().let {
                     writeBytes(it)
                 }
             }
         } catch (t: Throwable) {
-            logger.d("Error Saving Photo", t)
+            logger.w("Error Saving Photo", t)
+            return
         }
         logger.d("Saved Picture")
     }
@@ -245,7 +255,8 @@ object Camera {
                 ImageIO.write(imageBitmap?.toAwtImage(), "png", this)
             }
         } catch (t: Throwable) {
-            logger.d("Error Saving Photo", t)
+            logger.w("Error Saving Photo", t)
+            return
         }
         logger.d("Saved Picture")
     }

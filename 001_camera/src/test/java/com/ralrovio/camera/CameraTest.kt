@@ -10,6 +10,8 @@ import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.ServerSocketChannel
 import java.util.Base64
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 import javax.imageio.ImageIO
 
@@ -21,6 +23,7 @@ import kotlinx.coroutines.runBlocking
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -66,14 +69,36 @@ class CameraTest {
         val socket = File(dir, "served.sock")
         val server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)
         server.bind(UnixDomainSocketAddress.of(socket.toPath()))
-        val png = ByteArrayOutputStream().also {
-            ImageIO.write(BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", it)
-        }
-        val lines = "not an image\n" + Base64.getEncoder().encodeToString(png.toByteArray()) + "\n"
+        val lines = "not an image\n" + pngLine()
         thread {
             server.use { it.accept().use { client -> client.write(ByteBuffer.wrap(lines.toByteArray())) } }
         }
         val frames = Camera.startPreview(socket.path).toList()
         assertEquals(listOf(4 to 3), frames.map { it!!.width to it.height })
+    }
+
+    @Test
+    fun `a preview that stops early closes its connection`() = runBlocking {
+        val socket = File(dir, "early.sock")
+        val server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)
+        server.bind(UnixDomainSocketAddress.of(socket.toPath()))
+        val closedByClient = CompletableFuture.supplyAsync {
+            server.use {
+                it.accept().use { client ->
+                    client.write(ByteBuffer.wrap(pngLine().repeat(2).toByteArray()))
+                    client.read(ByteBuffer.allocate(1)) == -1
+                }
+            }
+        }
+        assertEquals(1, Camera.startPreview(socket.path).take(1).toList().size)
+        assertTrue(closedByClient.get(10, TimeUnit.SECONDS))
+    }
+
+    /** One line holding the base64 of a 4x3 PNG. */
+    private fun pngLine(): String {
+        val png = ByteArrayOutputStream().also {
+            ImageIO.write(BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", it)
+        }
+        return Base64.getEncoder().encodeToString(png.toByteArray()) + "\n"
     }
 }
