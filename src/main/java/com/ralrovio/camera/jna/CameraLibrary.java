@@ -12,6 +12,6 @@ import com.sun.jna.NativeLibrary;
 public interface CameraLibrary extends Library , CameraHeader {
     final static String JNA_LIBRARY_NAME = "camera";
     final static NativeLibrary JNA_NATIVE_LIB = NativeLibrary.getInstance(CameraLibrary.JNA_LIBRARY_NAME);
-    final static CameraLibrary INSTANCE = (CameraLibrary) Native.loadLibrary(CameraLibrary.JNA_LIBRARY_NAME, CameraLibrary.class);
+    final static CameraLibrary INSTANCE = Native.loadLibrary(CameraLibrary.JNA_LIBRARY_NAME, CameraLibrary.class);
 
 }
